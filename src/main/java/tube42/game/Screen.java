@@ -1,0 +1,20 @@
+package tube42.game;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Implemented by each view that GameController can put on the display.
+ */
+public abstract interface Screen 
+{
+    /** 
+     * this is called when the screen is active or not.
+     */
+    public abstract void setActive(boolean active);
+
+    /** 
+     * displayable for the screen.
+     */
+    public abstract Displayable getDisplayable();
+
+}
