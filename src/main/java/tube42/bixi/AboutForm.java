@@ -37,7 +37,7 @@ public final class AboutForm extends Form implements CommandListener,
         String txt = GameController.readText("/about.txt");
         if (txt != null) {
             StringItem str = new StringItem("", txt);
-            str.setFont(Fonts.fonts[0]);
+            str.setFont(Fonts.list[0]);
             append(str);
         }
 

@@ -502,7 +502,7 @@ public final class GameBoard {
     }
 
     public final void reset() {
-        int i = Settings.difficulty;
+        int i = Settings.themeIndex;
         this.cursorY = 3;
         this.cursorX = 2;        
         this.currentColor = randomColor();
