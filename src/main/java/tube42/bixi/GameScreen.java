@@ -152,9 +152,6 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
             setFullScreenMode(Settings.fullScreen);
         }
 
-        // The ticker runs only while this screen is shown.
-        ticker.setRunning(active);
-
         if (active) {
             // Start new game if old one has ended.
             if (game.getState() != 2) {
@@ -164,11 +161,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
             // The board may have changed while hidden, so everything is drawn again.
             renderer.markDirty();
         } else {
-            // Save state.
-            if (game.getState() == 2) {
+            // Save state. An ended game is saved as none, so a later start doesn't continue it.
+            if (game.getState() != 0) {
                 SaveStore.getInstance().setState(game.saveState());
             }
         }
+
+        // The ticker runs only while this screen is shown, from after a new game is set up.
+        ticker.setRunning(active);
     }
 
     public final Displayable getDisplayable() {
