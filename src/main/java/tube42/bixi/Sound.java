@@ -14,7 +14,7 @@ public final class Sound {
 
 	private static final byte[][] sequences = {
 		{ ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.C4 + 7, 4, ToneControl.C4, 8 },
-		{ ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.C4, 4, ToneControl.C4 + 4, 4, ToneControl.C4 + 7, 8 },
+		{ ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.C4, 4, ToneControl.C4 + 4, 4, ToneControl.C4 + 7, 4, ToneControl.C4 + 12, 8 },
 		{ ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.C4 + 7, 8, ToneControl.C4 + 4, 8, ToneControl.C4, 16 }
 	};
 

@@ -352,6 +352,47 @@ public class JobsTest {
         assertTrue(getInt(board, "timeLeft") < time);
     }
 
+    /** A power-up, a push-down and the game's end, with what the tone device printed meanwhile. */
+    private static String playTones() throws Exception {
+        Object board = newGame();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ((int[]) get(board, "nextQueue"))[0] = 4;
+            key(FIRE);
+            set(board, "timeLeft", Integer.valueOf(0));
+            waitUntil(board, "cursorY", 4);
+            loseWith(board, 1);
+            waitFor("ScoreForm");
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    public void withSoundOnAPowerUpAPushDownAndTheEndSoundTheirTones() throws Exception {
+        String printed = playTones();
+        String tone = "Tone device: a tone of ";
+        int powerUp = printed.indexOf(tone + "12 bytes");
+        int pushDown = printed.indexOf(tone + "8 bytes", powerUp);
+        int end = printed.indexOf(tone + "10 bytes", pushDown);
+        assertTrue(printed, powerUp >= 0 && pushDown > powerUp && end > pushDown);
+        assertEquals(printed, -1, printed.indexOf("Sequence"));
+    }
+
+    @Test
+    public void withSoundOffNoToneSounds() throws Exception {
+        choose(2);
+        waitFor("OptionsMenu");
+        choose(1);
+        choose(4);
+        waitFor("MainMenu");
+        String printed = playTones();
+        assertEquals(printed, -1, printed.indexOf("Tone device"));
+    }
+
     @Test
     public void anExceptionInAMessageIsShownAsAnErrorAlert() throws Exception {
         call(controller(), "handleComplexMessage", new Object[] { Integer.valueOf(7), "no alert" });

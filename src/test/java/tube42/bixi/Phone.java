@@ -38,7 +38,10 @@ final class Phone {
             }
         }
         Headless.main(new String[] { "--rms", "file", "tube42.bixi.Main" });
-        waitFor("MainMenu");
+        Object menu = waitFor("MainMenu");
+        for (int i = 0; i < 100 && getInt(menu, "canvasWidth") == -1; i++) {
+            Thread.sleep(20);
+        }
     }
 
     static Object controller() throws Exception {
