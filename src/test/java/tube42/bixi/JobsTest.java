@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static tube42.bixi.Phone.*;
 
@@ -41,12 +40,12 @@ public class JobsTest {
         return (int[]) get(board, "cells");
     }
 
-    /** Waits until the board's field has that value. */
-    private static void waitUntil(Object board, String field, int value) throws Exception {
-        for (int i = 0; i < 100 && getInt(board, field) != value; i++) {
+    /** Waits until the object's field has that value. */
+    private static void waitUntil(Object obj, String field, int value) throws Exception {
+        for (int i = 0; i < 100 && getInt(obj, field) != value; i++) {
             Thread.sleep(20);
         }
-        assertEquals(field, value, getInt(board, field));
+        assertEquals(field, value, getInt(obj, field));
     }
 
     private static String text(Form form, int item) {
@@ -274,11 +273,7 @@ public class JobsTest {
         choose(4);
         waitFor("MainMenu");
         newGame();
-        Object renderer = get(current(), "renderer");
-        for (int i = 0; i < 100 && getInt(renderer, "spriteHeight") != 32; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(32, getInt(renderer, "spriteHeight"));
+        waitUntil(get(current(), "renderer"), "spriteHeight", 32);
     }
 
     @Test

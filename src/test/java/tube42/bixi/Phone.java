@@ -48,13 +48,8 @@ final class Phone {
         return get(midlet(), "game");
     }
 
-    /** A screen of the controller, by its field name there. */
-    static Object screen(String field) throws Exception {
-        return get(controller(), field);
-    }
-
     static Object board() throws Exception {
-        return get(screen("mainMenu"), "game");
+        return get(get(controller(), "mainMenu"), "game");
     }
 
     static String label(Object menu, int i) throws Exception {
