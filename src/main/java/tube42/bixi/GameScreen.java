@@ -85,11 +85,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
     }
 
     /**
-     * State 2 is the one kept across visits. It is saved when the screen is left and not reset
-     * when it is shown again.
+     * State 2 is a game in progress, the one kept across visits. It is saved when the screen is
+     * left and not reset when it is shown again; any other state is no game to continue.
      */
     public final boolean isGameOver() {
-        return game.getState() == 2;
+        return game.getState() != 2;
     }
 
     public final boolean loadGame() {

@@ -24,7 +24,7 @@ public final class MainMenu extends MenuCanvas {
 	protected final String getItemLabel(int itemIndex) {
 		switch (itemIndex) {
 		case 0:
-			return gameScreen.isGameOver() ? "Continue" : "Start new game";
+			return gameScreen.isGameOver() ? "Start new game" : "Continue";
 		case 1: return "How to play";
 		case 2: return "Options";
 		case 3: return "About";
