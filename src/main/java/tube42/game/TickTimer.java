@@ -9,7 +9,7 @@ public final class TickTimer implements Runnable
     private TickListener listener;
     private int interval;
     private int counter;
-    private boolean running;
+    private volatile boolean running;
     private boolean ready = false;
     private long lastTime;
     private Object lock;
@@ -22,7 +22,7 @@ public final class TickTimer implements Runnable
         this.lock = new Object();
         
         this.listener = listener;
-        this.interval = 50;
+        this.interval = interval;
         Thread t;
         (t = new Thread( this)).start();
     }
@@ -56,9 +56,10 @@ public final class TickTimer implements Runnable
             try {
                 while(true) {
                     if(!running) {
-                        // sleep until the timer is resumed
+                        // sleep until the timer is resumed; the flag is read again under the lock, so
+                        // a resume between the check and the wait is not missed
                         synchronized(lock) {
-                            lock.wait();
+                            if(!running) lock.wait();
                         }
                         // Restart timing after a resume, so the first dt does not include the
                         // paused time.
