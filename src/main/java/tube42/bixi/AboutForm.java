@@ -31,8 +31,12 @@ public final class AboutForm extends Form implements CommandListener,
 
         // readme
         append(new StringItem("Bixi ", " by dev@mail.example"));
-        // Properties the platform doesn't define are left out instead of shown empty.
-        appendProperty("Version ", "MIDlet-Version");
+        // Properties that aren't defined are left out instead of shown empty. The version is an
+        // attribute of the MIDlet's descriptor, not a system property.
+        final String version = midlet.getAppProperty("MIDlet-Version");
+        if (version != null) {
+            append(new StringItem("Version ", version));
+        }
 
         String txt = GameController.readText("/about.txt");
         if (txt != null) {

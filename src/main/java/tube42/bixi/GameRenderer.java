@@ -355,7 +355,7 @@ public final class GameRenderer {
     public final void render(final Graphics g, final GameBoard gameState) {
         if (gameState.isActive()) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
             g.setColor(0x0);
             g.drawString("PAUSED", screenWidth / 2, screenHeight / 2,
                     Graphics.HCENTER | Graphics.TOP);

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
         this.ticker = new TickTimer(this, 50);
 
         addCommand(mainMenuCommand = new Command("Main menu", Command.EXIT, 1));
-        addCommand(pauseCommand = new Command("Pause", Command.EXIT, 2));
+        addCommand(pauseCommand = new Command("Pause", Command.SCREEN, 2));
 
         setCommandListener(this);
         setActive(false);
@@ -59,8 +59,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
         // Update game.
         int timeResult;
 
-        // Locked on the board so time advancing and key moves never interleave. paint() locks the
-        // screen, not the board.
+        // Locked on the board so time advancing, key moves and painting never interleave.
         synchronized (game) {
             if ((timeResult = game.advanceTime(elapsedTicks)) != 0) {
                 repaint();
@@ -76,7 +75,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
     public final synchronized void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
         renderer.layout(w, h);
-        renderer.render(g, game);
+        synchronized (game) {
+            renderer.render(g, game);
+        }
     }
 
     // ---------------------------------------------------------------

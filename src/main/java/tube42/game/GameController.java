@@ -169,6 +169,14 @@ public class GameController
     }
 
     /**
+     * An attribute of the MIDlet's descriptor, or null if it has none.
+     */
+    public String getAppProperty(String s)
+    {
+        return midlet.getAppProperty(s);
+    }
+
+    /**
      * Each byte becomes one char, so only single-byte text reads correctly. Returns null if the
      * resource is missing or reading fails.
      */

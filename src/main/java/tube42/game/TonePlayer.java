@@ -46,6 +46,8 @@ public final class TonePlayer
         catch(Exception exception)
         {
             logError("createSequence", exception);
+            if(player != null)
+                player.close();
             return null;            
         }
         return player;
