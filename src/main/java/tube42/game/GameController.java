@@ -26,59 +26,59 @@ public class GameController
     private MIDlet midlet;
 
     private Screen currentScreen;
-    private GameScreen mainMenu;
-    private MainMenu playScreen;
-    private AboutForm scoreScreen;
-    private OptionsMenu infoScreen;
-    private HelpForm settingsScreen;
-    private ScoreForm splashScreen;
+    private GameScreen gameScreen;
+    private MainMenu mainMenu;
+    private AboutForm aboutForm;
+    private OptionsMenu optionsMenu;
+    private HelpForm helpForm;
+    private ScoreForm scoreForm;
     
 
     /**
      * Any failure is shown as an error alert instead of propagating.
      */
-    public void handleMessage(int i)
+    public void handleMessage(int message)
     {
         try
         {
-            System.out.println((new StringBuffer()).append("Got simple message: ").append(i).toString());
+            System.out.println("Got simple message: " + message);
             Screen screen = null;
-            switch(i)
+            switch(message)
             {
-            case 0: // '\0'
-            case 5: // '\005'
-                screen = playScreen;
-                break;
-
-            default:
-                System.out.println((new StringBuffer()).append("Unknown simple message: ").append(i).toString());
-                break;
-
-            case 101: // 'e'
+            case 0:
+            case 5:
                 screen = mainMenu;
                 break;
 
-            case 100: // 'd'
-                screen = splashScreen;
+            default:
+                System.out.println("Unknown simple message: " + message);
+                break;
+
+            case 101:
+                screen = gameScreen;
+                break;
+
+            case 100:
+                screen = scoreForm;
                 // The score is copied before the screen is shown, so it displays the latest value.
-                splashScreen.setScore(mainMenu.getScore());
+                scoreForm.setScore(gameScreen.getScore());
                 break;
 
-            case 103: // 'g'
-                screen = infoScreen;
+            case 103:
+                screen = optionsMenu;
                 break;
 
-            case 104: // 'h'
-                screen = settingsScreen;
+            case 104:
+                screen = helpForm;
                 break;
 
             // Pauses the current screen without switching.
-            case 1: // '\001'
+            case 1:
                 if(currentScreen != null)
                     currentScreen.setActive(false);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(currentScreen != null)
                     currentScreen.setActive(false);
                 // Settings are saved before notifyDestroyed, because the MIDlet must not run after
@@ -87,12 +87,12 @@ public class GameController
                 midlet.notifyDestroyed();
                 break;
                 
-            case 102: // 'f'
-                screen = scoreScreen;
+            case 102:
+                screen = aboutForm;
                 break;
 
             // Resumes the current screen without switching.
-            case 2: // '\002'
+            case 2:
                 if(currentScreen != null)
                     currentScreen.setActive(true);
                 break;
@@ -119,19 +119,18 @@ public class GameController
     /**
      * obj must be an Alert. Anything else throws a ClassCastException, which is shown as an error.
      */
-    public void handleComplexMessage(int i, Object obj)
+    public void handleComplexMessage(int message, Object obj)
     {
-        System.out.println((new StringBuffer()).append("Got complex message: ").append(7).toString());
+        System.out.println("Got complex message: 7");
         try
         {
             Alert alert = (Alert)obj;
-            // setCurrent(alert, next) needs a screen to return to, so playScreen is used when
+            // setCurrent(alert, next) needs a screen to return to, so mainMenu is used when
             // nothing is shown yet.
             if(currentScreen == null)
-                currentScreen = playScreen;
-            Displayable displayable = currentScreen.getDisplayable();
-            Display.getDisplay(midlet).setCurrent(alert, displayable);
-            System.out.println((new StringBuffer()).append("Unknown complex message: ").append(7).toString());
+                currentScreen = mainMenu;
+            Display.getDisplay(midlet).setCurrent(alert, currentScreen.getDisplayable());
+            System.out.println("Unknown complex message: 7");
         }
         catch(Exception exception)
         {
@@ -139,9 +138,9 @@ public class GameController
         }
     }
 
-    public GameController(MIDlet midlet1)
+    public GameController(MIDlet midlet)
     {
-        midlet = midlet1;
+        this.midlet = midlet;
         // Settings are loaded before any screen is built.
         SaveStore.getInstance().loadSettings();
 
@@ -155,13 +154,13 @@ public class GameController
         currentScreen = null;
         // Created first because it is passed to the MainMenu constructor. The game is loaded only
         // after all screens exist.
-        mainMenu = new GameScreen(this);
-        playScreen = new MainMenu(this, mainMenu, image);
-        scoreScreen = new AboutForm(this, image);
-        splashScreen = new ScoreForm(this, image);
-        infoScreen = new OptionsMenu(this, image);
-        settingsScreen = new HelpForm(this);
-        mainMenu.loadGame();
+        gameScreen = new GameScreen(this);
+        mainMenu = new MainMenu(this, gameScreen, image);
+        aboutForm = new AboutForm(this, image);
+        scoreForm = new ScoreForm(this, image);
+        optionsMenu = new OptionsMenu(this, image);
+        helpForm = new HelpForm(this);
+        gameScreen.loadGame();
     }
 
     public GameController()
@@ -171,28 +170,28 @@ public class GameController
     /**
      * An attribute of the MIDlet's descriptor, or null if it has none.
      */
-    public String getAppProperty(String s)
+    public String getAppProperty(String name)
     {
-        return midlet.getAppProperty(s);
+        return midlet.getAppProperty(name);
     }
 
     /**
      * Each byte becomes one char, so only single-byte text reads correctly. Returns null if the
      * resource is missing or reading fails.
      */
-    public static String readText(String s)
+    public static String readText(String name)
     {
-        String s1 = null;
+        String text = null;
         InputStream inputstream = null;
         try
         {
-            inputstream = s.getClass().getResourceAsStream(s);
+            inputstream = name.getClass().getResourceAsStream(name);
             StringBuffer stringbuffer = new StringBuffer();
             int i;
             while((i = inputstream.read()) != -1) 
                 stringbuffer.append((char)i);
             
-            s1 = stringbuffer.toString();
+            text = stringbuffer.toString();
         }
         catch(Exception exception) { }
         finally
@@ -204,20 +203,20 @@ public class GameController
                 }
                 catch(Exception exception1) { }
         }
-        return s1;
+        return text;
     }
 
     /**
-     * Reads four bytes from i, least significant first. The & 255 stops sign extension.
+     * Reads four bytes from off, least significant first. The & 255 stops sign extension.
      * {0x34,0x12,0,0} gives 0x1234.
      */
-    public static int readIntLE(byte abyte0[], int i, int j)
+    public static int readIntLE(byte[] buf, int off, int len)
     {
-        int k = 0;
-        for(int l = 0; l < 4; l++)
-            k |= (abyte0[i + l] & 255) << l * 8;
+        int val = 0;
+        for(int i = 0; i < 4; i++)
+            val |= (buf[off + i] & 255) << i * 8;
 
-        return k;
+        return val;
     }
 
     /**

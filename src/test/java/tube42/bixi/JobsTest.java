@@ -181,7 +181,7 @@ public class JobsTest {
     public void aPushDownTheCursorCannotSurviveShowsTheScores() throws Exception {
         loseWith(newGame(), 30);
         Form form = (Form) waitFor("ScoreForm");
-        assertEquals(Boolean.TRUE, call(get(controller(), "mainMenu"), "isGameOver"));
+        assertEquals(Boolean.TRUE, call(get(controller(), "gameScreen"), "isGameOver"));
         assertEquals("30", ((StringItem) get(form, "scoreItem")).getText());
         StringItem[] table = (StringItem[]) get(form, "tableItems");
         assertEquals("30  <- new", table[0].getText());

@@ -49,7 +49,7 @@ final class Phone {
     }
 
     static Object board() throws Exception {
-        return get(get(controller(), "mainMenu"), "game");
+        return get(get(controller(), "gameScreen"), "game");
     }
 
     static String label(Object menu, int i) throws Exception {
