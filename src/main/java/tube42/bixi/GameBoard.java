@@ -502,7 +502,7 @@ public final class GameBoard {
     }
 
     public final void reset() {
-        int i = Settings.themeIndex;
+        int difficulty = Settings.difficultyIndex;
         this.cursorY = 3;
         this.cursorX = 2;        
         this.currentColor = randomColor();
@@ -527,13 +527,13 @@ public final class GameBoard {
             this.nextQueue[j] = -1;
         }
 
-        for (int j = Settings.startPowerUps[i]; j > 0; j--) {
+        for (int j = Settings.startPowerUps[difficulty]; j > 0; j--) {
              this.shiftQueue();
         }
         
         // The base time is 10000 scaled by a percentage with rounding; for example, 75% gives
         // (750000+50)/100 = 7500.
-        this.timeLeft = this.maxTime = (10000 * Settings.timePercent[i] + 50) / 100;
+        this.timeLeft = this.maxTime = (10000 * Settings.timePercent[difficulty] + 50) / 100;
         this.tickAccumulator = 0;
         this.elapsed = 0;
         this.state = 2;

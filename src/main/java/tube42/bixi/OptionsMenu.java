@@ -21,7 +21,7 @@ public final class OptionsMenu extends MenuCanvas {
 	// ---------------------------------------------------------------
 	protected final String getItemLabel(int itemIndex) {
 		switch (itemIndex) {
-		case 0: return Settings.themes[Settings.themeIndex];
+		case 0: return Settings.difficultyNames[Settings.difficultyIndex];
 		case 1: return Settings.soundOn ? "Sound: on" : "Sound: off";
 		case 2: return Settings.fullScreen ? "Full screen: on" : "Full screen: off";
 		case 3: return "Layout: " + Settings.layoutNames[Settings.layoutIndex];
@@ -34,9 +34,9 @@ public final class OptionsMenu extends MenuCanvas {
 	protected final void onItemSelected(int itemIndex) {
 		switch (itemIndex) {
 		case 0:
-			// Wraps to the first theme after the last.
-			if(++ Settings.themeIndex == Settings.themes.length) {
-				Settings.themeIndex = 0;
+			// Wraps to the first difficulty after the last.
+			if(++ Settings.difficultyIndex == Settings.difficultyNames.length) {
+				Settings.difficultyIndex = 0;
 			}
 			repaint();
 			break;

@@ -83,7 +83,7 @@ public final class SaveStore {
 		// state unchanged.
 		if(data[0] != 2) return;
 		
-		Settings.themeIndex = data[1];
+		Settings.difficultyIndex = data[1];
 		Settings.layoutIndex = data[2];
 		Settings.fullScreen = data[3] != 0;
 		Settings.soundOn = data[4] != 0;
@@ -101,7 +101,7 @@ public final class SaveStore {
 	public final void saveSettings() {
 		byte[] data = new byte[recordSizes[0]];
 		data[0] = 2; // version
-		data[1] = (byte) Settings.themeIndex;
+		data[1] = (byte) Settings.difficultyIndex;
 		data[2] = (byte) Settings.layoutIndex;
 		data[3] = (byte) (Settings.fullScreen ? 1 : 0);
 		data[4] = (byte) (Settings.soundOn ? 1 : 0);

@@ -1,13 +1,13 @@
 package tube42.bixi;
 
 /**
- * The options, changed by OptionsMenu and kept by SaveStore. themeIndex is the difficulty: it
- * picks the label in themes and the entries of startPowerUps and timePercent.
+ * The options, changed by OptionsMenu and kept by SaveStore. difficultyIndex picks the label in
+ * difficultyNames and the entries of startPowerUps and timePercent.
  */
 public final class Settings {
 
-	public static final String[] themes = { "Difficulty: easy", "Difficulty: normal", "Difficulty: hard" };
-	public static int themeIndex = 0;
+	public static final String[] difficultyNames = { "Difficulty: easy", "Difficulty: normal", "Difficulty: hard" };
+	public static int difficultyIndex = 0;
 
 	/** Power-ups queued when a game starts, at most 6. */
 	public static final int[] startPowerUps = { 3, 2, 1 };

@@ -24,7 +24,7 @@ public class GameBoardTest {
     /** A started board full of 0x34 bricks, the cursor at (2, 3) on colour 1, queue empty. */
     @Before
     public void setUp() throws Exception {
-        Settings.themeIndex = 0;
+        Settings.difficultyIndex = 0;
         board = new GameBoard();
         board.reset();
         cells = (int[]) get(board, "cells");

@@ -62,7 +62,7 @@ public class StoreTest {
 
     @Test
     public void settingsScoresAndAGameAreSavedAndOnlyVersion2SettingsLoad() throws Exception {
-        Settings.themeIndex = 2;
+        Settings.difficultyIndex = 2;
         Settings.layoutIndex = 3;
         Settings.fullScreen = true;
         Settings.soundOn = false;
@@ -74,14 +74,14 @@ public class StoreTest {
         store.setState(game);
         store.setState(new byte[10]);
 
-        Settings.themeIndex = 0;
+        Settings.difficultyIndex = 0;
         Settings.layoutIndex = 0;
         Settings.fullScreen = false;
         Settings.soundOn = true;
         HighScores.scores = new int[8];
         store = new SaveStore();
         store.loadSettings();
-        assertEquals(2, Settings.themeIndex);
+        assertEquals(2, Settings.difficultyIndex);
         assertEquals(3, Settings.layoutIndex);
         assertEquals(true, Settings.fullScreen);
         assertEquals(false, Settings.soundOn);
