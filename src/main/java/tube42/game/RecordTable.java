@@ -20,8 +20,7 @@ public final class RecordTable
         // Any mismatch with the expected layout discards the whole store and recreates every slot
         // zeroed.
         if(isCorrupt()) {
-            RecordStore store;
-            store = null;
+            RecordStore store = null;
             try {
                 deleteStore();
                 store = openStore();
@@ -40,18 +39,18 @@ public final class RecordTable
         }
     }
 
-    private static void dumpRecord(byte abyte0[], int i)
+    private static void dumpRecord(byte[] record, int id)
     {
-        System.out.print((new StringBuffer()).append("").append(i).append(": ").toString());
-        for(int j = 0; j < abyte0.length; j++)
-            System.out.print((new StringBuffer()).append(" ").append(abyte0[j]).toString());
+        System.out.print(id + ": ");
+        for(int j = 0; j < record.length; j++)
+            System.out.print(" " + record[j]);
 
         System.out.println();
     }
 
     private static void logError(String message, Exception exception)
     {
-        System.out.println((new StringBuffer()).append("ERROR ").append(message).append(" ").append(exception.getMessage()).toString());
+        System.out.println("ERROR " + message + " " + exception.getMessage());
         exception.printStackTrace();
     }
 
@@ -61,49 +60,49 @@ public final class RecordTable
     private byte[] newRecord(int i)
     {
         int j = sizes[i];
-        byte abyte0[] = new byte[j + 1];
-        abyte0[0] = (byte)i;
+        byte[] record = new byte[j + 1];
+        record[0] = (byte)i;
         for(int k = 1; k < j; k++)
-            abyte0[k] = 0;
+            record[k] = 0;
 
-        return abyte0;
+        return record;
     }
 
     /**
      * A payload of the wrong length is replaced by a zeroed record rather than stored. With
      * sizes[i]=4, the payload {a,b,c,d} becomes {i,a,b,c,d}.
      */
-    private byte[] prefixIndex(byte abyte0[], int i)
+    private byte[] prefixIndex(byte[] payload, int i)
     {
-        if(abyte0 == null || i < 0 || i >= sizes.length)
+        if(payload == null || i < 0 || i >= sizes.length)
             return null;
-        if(abyte0.length != sizes[i])
+        if(payload.length != sizes[i])
             return newRecord(i);
-        byte abyte1[] = new byte[abyte0.length + 1];
-        for(int j = 0; j < abyte0.length; j++)
-            abyte1[j + 1] = abyte0[j];
+        byte[] record = new byte[payload.length + 1];
+        for(int j = 0; j < payload.length; j++)
+            record[j + 1] = payload[j];
 
-        abyte1[0] = (byte)i;
-        return abyte1;
+        record[0] = (byte)i;
+        return record;
     }
 
     /**
      * Copies at most sizes[i] bytes after the index byte. A shorter stored record leaves the
      * trailing bytes zero.
      */
-    private byte[] stripIndex(byte abyte0[], int i)
+    private byte[] stripIndex(byte[] record, int i)
     {
         if(i < 0 || i >= sizes.length)
             return null;
-        byte abyte1[] = new byte[sizes[i]];
-        for(int j = 0; j < abyte1.length; j++)
-            abyte1[j] = 0;
+        byte[] payload = new byte[sizes[i]];
+        for(int j = 0; j < payload.length; j++)
+            payload[j] = 0;
 
-        int k = Math.min(abyte1.length, abyte0.length - 1);
+        int k = Math.min(payload.length, record.length - 1);
         for(int l = 0; l < k; l++)
-            abyte1[l] = abyte0[l + 1];
+            payload[l] = record[l + 1];
 
-        return abyte1;
+        return payload;
     }
 
     /**
@@ -150,11 +149,8 @@ public final class RecordTable
 
     private RecordStore openStore() throws RecordStoreException
     {
-        RecordStore recordstore;
-        recordstore = null;
         // Creates the store if it does not exist.
-        recordstore = RecordStore.openRecordStore(storeName, true);
-        return recordstore;
+        return RecordStore.openRecordStore(storeName, true);
     }
 
     synchronized private void deleteStore()
@@ -168,11 +164,10 @@ public final class RecordTable
 
     synchronized private void dump()
     {
-        RecordStore recordstore;
-        recordstore = null;
+        RecordStore recordstore = null;
         try {
             recordstore = openStore();
-            System.out.println((new StringBuffer()).append("\nRecorStore ").append(recordstore.getName()).toString());
+            System.out.println("\nRecorStore " + recordstore.getName());
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             while(recordenumeration.hasNextElement())
             {
@@ -181,7 +176,7 @@ public final class RecordTable
                 dumpRecord(ba, i);
             }
             recordenumeration.destroy();
-}
+        }
         catch(Exception exception)
         {
             logError("[dump]", exception);
@@ -195,28 +190,24 @@ public final class RecordTable
             }
             catch(Exception exception1) { }
         }
-        
-        return;
     }
 
     /**
      * Errors are only logged, so the caller cannot tell whether the write happened. The store is
      * opened and closed on every call.
      */
-    synchronized public void setRecord(int i, byte abyte0[])
+    synchronized public void setRecord(int i, byte[] payload)
     {
-        RecordStore recordstore;
-        recordstore = null;
+        RecordStore recordstore = null;
         try
         {
             if(i < 0 || i >= sizes.length)
                 throw new RecordStoreException("bad record index");
-            if(abyte0.length != sizes[i])
+            if(payload.length != sizes[i])
                 throw new RecordStoreException("bad record size");
             recordstore = openStore();
-            byte abyte1[] = prefixIndex(abyte0, i);
-            recordstore.setRecord(i + 1, abyte1, 0, abyte1.length);
-            
+            byte[] record = prefixIndex(payload, i);
+            recordstore.setRecord(i + 1, record, 0, record.length);
         }
         catch(Exception exception)
         {
@@ -231,8 +222,6 @@ public final class RecordTable
             }
             catch(Exception exception1) { }
         }
-        
-        return;
     }
 
     /**
@@ -240,18 +229,14 @@ public final class RecordTable
      */
     synchronized public byte[] getRecord(int i)
     {
-        byte abyte0[];
-        RecordStore recordstore;
-        abyte0 = null;
-        recordstore = null;
-        
+        byte[] payload = null;
+        RecordStore recordstore = null;
         try
         {
             if(i < 0 || i >= sizes.length)
                 throw new RecordStoreException("bad record index");
             recordstore = openStore();
-            abyte0 = recordstore.getRecord(i + 1);
-            abyte0 = stripIndex(abyte0, i);
+            payload = stripIndex(recordstore.getRecord(i + 1), i);
         }
         catch(Exception exception)
         {
@@ -266,9 +251,7 @@ public final class RecordTable
             }
             catch(Exception exception1) { }
         }
-        
-        
-        return abyte0;
+        return payload;
     }
 
 }
