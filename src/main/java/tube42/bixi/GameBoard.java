@@ -170,7 +170,6 @@ public final class GameBoard {
         this.nextQueue[nextQueue.length - 1] = -1;
 
         if (type != -1) {
-            Sound.getInstance();
             Sound.play(1);
 
             // vertical line or cross
@@ -309,7 +308,6 @@ public final class GameBoard {
         }
 
         if (result == 2) {
-            Sound.getInstance();
             Sound.play(-1);
         }
 
@@ -587,7 +585,6 @@ public final class GameBoard {
                 k = 1;
             }
             
-            Sound.getInstance();
             Sound.play(k == 0 ? 2 : 0);
             
             ac = k == 0 ? 3 : 2;            

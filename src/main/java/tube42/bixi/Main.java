@@ -27,11 +27,7 @@ public class Main extends MIDlet {
         }
 
         game = new GameController(this);
-        Runnable task;
-        Thread thread;
-        task = new StartTask(this);
-        thread = new Thread(task);
-        thread.start();
+        new Thread(new StartTask(this)).start();
     }
 
     static GameController getGame(Main main) {

@@ -30,8 +30,8 @@ public abstract class MenuCanvas extends Canvas implements Screen
                       Image logo)
     {
          this.logo = logo;
-         this.itemCount = 5;
-         this.slotCount = 5;
+         this.itemCount = count;
+         this.slotCount = slots;
          
          // No real size equals -1, so the first paint always computes the layout.
          canvasWidth = -1;

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Implemented by each view that GameController can put on the display.
  */
-public abstract interface Screen 
+public interface Screen 
 {
     /** 
      * this is called when the screen is active or not.
      */
-    public abstract void setActive(boolean active);
+    public void setActive(boolean active);
 
     /** 
      * displayable for the screen.
      */
-    public abstract Displayable getDisplayable();
+    public Displayable getDisplayable();
 
 }

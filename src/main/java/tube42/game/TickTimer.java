@@ -23,8 +23,7 @@ public final class TickTimer implements Runnable
         
         this.listener = listener;
         this.interval = interval;
-        Thread t;
-        (t = new Thread( this)).start();
+        new Thread(this).start();
     }
 
     public final void setRunning(boolean running)

@@ -22,9 +22,9 @@ public final class TonePlayer
     {
     }
 
-    private static void logError(String metha, Exception e)
+    private static void logError(String method, Exception e)
     {
-        System.out.println((new StringBuffer()).append(metha).append(" ").append(e.getMessage()).toString());
+        System.out.println(method + " " + e.getMessage());
         e.printStackTrace();
     }
 
@@ -72,7 +72,5 @@ public final class TonePlayer
         {
             logError("playSequence", exception);
         }
-        
-        return;
     }
 }
