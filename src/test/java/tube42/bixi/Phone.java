@@ -42,6 +42,7 @@ final class Phone {
         for (int i = 0; i < 100 && getInt(menu, "canvasWidth") == -1; i++) {
             Thread.sleep(20);
         }
+        settle();
     }
 
     static Object controller() throws Exception {
