@@ -15,14 +15,14 @@ import tube42.game.Screen;
 public final class AboutForm extends Form implements CommandListener,
         Screen {
 
-    private GameController midlet;
+    private GameController controller;
     private StringItem memoryItem;
     private Command backCommand;
 
     // ---------------------------------------------------------------
-    public AboutForm(final GameController midlet, final Image img) {
+    public AboutForm(final GameController controller, final Image img) {
         super("About Bixi");
-        this.midlet = midlet;
+        this.controller = controller;
 
         // image
         if (img != null) {
@@ -33,7 +33,7 @@ public final class AboutForm extends Form implements CommandListener,
         append(new StringItem("Bixi ", " by dev@mail.example"));
         // Properties that aren't defined are left out instead of shown empty. The version is an
         // attribute of the MIDlet's descriptor, not a system property.
-        final String version = midlet.getAppProperty("MIDlet-Version");
+        final String version = controller.getAppProperty("MIDlet-Version");
         if (version != null) {
             append(new StringItem("Version ", version));
         }
@@ -86,7 +86,7 @@ public final class AboutForm extends Form implements CommandListener,
     // ---------------------------------------------------------------
     public final void commandAction(final Command c, final Displayable d) {
         if (c == backCommand) {
-            midlet.handleMessage(5);
+            controller.handleMessage(5);
         }
     }
 

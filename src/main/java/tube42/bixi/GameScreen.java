@@ -14,8 +14,8 @@ import tube42.game.TickTimer;
 /** The gamecanvas used when playing the actual game */
 public final class GameScreen extends GameCanvas implements CommandListener, Screen, TickListener {
 
-    // to notify midlet
-    private GameController midlet;
+    // to notify the controller
+    private GameController controller;
 
     private Command mainMenuCommand;
     private Command pauseCommand;
@@ -29,11 +29,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
     /**
      * Construct a new GameScreen.
      *
-     * @param midlet The MIDlet parent.
+     * @param controller The game controller it notifies.
      */
-    public GameScreen(final GameController midlet) {
+    public GameScreen(final GameController controller) {
         super(false);
-        this.midlet = midlet;
+        this.controller = controller;
 
         this.game = new GameBoard();
         this.renderer = new GameRenderer();
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
 
             // Result 3 is passed to the controller as message 100.
             if (timeResult == 3) {
-                midlet.handleMessage(100);
+                controller.handleMessage(100);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Scr
     // ---------------------------------------------------------------
     public final void commandAction(final Command c, final Displayable d) {
         if (c == mainMenuCommand) {
-            midlet.handleMessage(5);
+            controller.handleMessage(5);
         } else if (c == pauseCommand) {
             game.setActive(!game.isActive());
         }

@@ -10,13 +10,13 @@ import tube42.game.Screen;
 
 public final class HelpForm extends Form implements CommandListener,Screen
 {
-    private GameController game;
+    private GameController controller;
     private Command backCommand;
     
-    public HelpForm(GameController gc)
+    public HelpForm(GameController controller)
     {        
         super("How to play");
-        game = gc;
+        this.controller = controller;
         
         String text = GameController.readText("/howtoplay.txt");
         // With the fallback text the form still has content when the instruction file cannot be
@@ -34,7 +34,7 @@ public final class HelpForm extends Form implements CommandListener,Screen
     public void commandAction(Command cmd, Displayable d)
     {
         // Back sends message 5 to the controller; other commands are ignored.
-        if(cmd == backCommand) game.handleMessage(5);
+        if(cmd == backCommand) controller.handleMessage(5);
     }
     /**
      * Nothing to do on activation, because the content is fixed when the form is built.

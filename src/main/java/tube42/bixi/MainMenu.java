@@ -9,15 +9,15 @@ import tube42.game.GameController;
  */
 public final class MainMenu extends MenuCanvas {
 
-	private GameController midlet;
+	private GameController controller;
 	private GameScreen gameScreen;
 
 	/**
 	 * Item 0's label depends on the game screen's state.
 	 */
-	public MainMenu(GameController midlet, GameScreen gameScreen, Image selCursor) {
-		super(5, 5, selCursor);
-		this.midlet = midlet;
+	public MainMenu(GameController controller, GameScreen gameScreen, Image logo) {
+		super(5, 5, logo);
+		this.controller = controller;
 		this.gameScreen = gameScreen;
 	}
 
@@ -37,11 +37,11 @@ public final class MainMenu extends MenuCanvas {
 		switch (itemIndex) {
 		// Each entry maps to one controller message code. Exit sends 3, and the other entries send
 		// codes 101 to 104.
-		case 0: midlet.handleMessage(101); break;
-		case 1: midlet.handleMessage(104); break;
-		case 2: midlet.handleMessage(103); break;
-		case 3: midlet.handleMessage(102); break;
-		case 4: midlet.handleMessage(3); break;
+		case 0: controller.handleMessage(101); break;
+		case 1: controller.handleMessage(104); break;
+		case 2: controller.handleMessage(103); break;
+		case 3: controller.handleMessage(102); break;
+		case 4: controller.handleMessage(3); break;
 		}
 	}
 }

@@ -10,12 +10,12 @@ import tube42.game.GameController;
  */
 public final class OptionsMenu extends MenuCanvas {
 
-	private GameController midlet;
+	private GameController controller;
 
 	// ---------------------------------------------------------------
-	public OptionsMenu (GameController midlet, Image cursor) {
-		super (5, 5, cursor);
-		this.midlet = midlet;
+	public OptionsMenu (GameController controller, Image logo) {
+		super (5, 5, logo);
+		this.controller = controller;
 	}
 
 	// ---------------------------------------------------------------
@@ -57,7 +57,7 @@ public final class OptionsMenu extends MenuCanvas {
 
 		// Message 5 is also sent by the About form's Back command and the game's Main menu
 		// command.
-		case 4: midlet.handleMessage(5);
+		case 4: controller.handleMessage(5);
 		}
 	}
 }

@@ -17,14 +17,14 @@ import tube42.game.Screen;
  */
 public final class ScoreForm extends Form implements CommandListener, Screen {
 
-	private GameController midlet;
+	private GameController controller;
 	private StringItem scoreItem;
 	private StringItem[] tableItems;
 	private Command backCommand;
 
-	public ScoreForm(final GameController midlet, final Image img) {
+	public ScoreForm(final GameController controller, final Image img) {
 		super("Game over");
-		this.midlet = midlet;
+		this.controller = controller;
 
 		if (img != null) {
 			append(new ImageItem("", img, ImageItem.LAYOUT_CENTER, ""));
@@ -59,7 +59,7 @@ public final class ScoreForm extends Form implements CommandListener, Screen {
 
 	public final void commandAction(final Command c, final Displayable d) {
 		if (c == backCommand) {
-			midlet.handleMessage(5);
+			controller.handleMessage(5);
 		}
 	}
 
