@@ -336,7 +336,7 @@ public final class GameBoard {
             }
         }
 
-        if (flag == true) {
+        if (flag) {
             k++;
         }
 
@@ -351,7 +351,7 @@ public final class GameBoard {
             idx += 5;
         }
 
-        if (flag == true) {
+        if (flag) {
             k++;
         }
 
@@ -379,10 +379,9 @@ public final class GameBoard {
 
     private int randomCellValue() {
         for (;;) {
-            int i;
             // The cell is an obstacle when the low 5 bits are zero, about 1 in 32. Otherwise it
             // holds two distinct colors, at least 0x12, so never 0 or 5.
-            if ((i = random.nextInt() & 0x1f) != 0) {                
+            if ((random.nextInt() & 0x1f) != 0) {                
                 int color1 = randomColor();
                 for (;;) {
                     int color2 = randomColor();

@@ -106,9 +106,9 @@ public final class GameRenderer {
      */
     private int[] cellCache;
 
-    private int cachedTopValue;
-    private int cachedLeftValue;
-    private int cachedRightValue;
+    private int cachedLevel;
+    private int cachedScore;
+    private int cachedLives;
 
     public GameRenderer() {
         brickSheet = new SpriteFrames("/Bricks", new int[] { 10, 16, 32 }, 32,
@@ -339,7 +339,7 @@ public final class GameRenderer {
         // ---------------------------------------
         // area below the panels
         // ---------------------------------------
-        gridTop = 0 + bufferHeight + 1;
+        gridTop = bufferHeight + 1;
         gridLeft = 0;
         gridWidth = w + 1;
         gridHeight = (h + 1) - gridTop;
@@ -380,7 +380,7 @@ public final class GameRenderer {
             }
 
             // -1 marks each panel cache as stale so the panels are drawn again this frame.
-            cachedRightValue = cachedLeftValue = cachedTopValue = -1;
+            cachedLives = cachedScore = cachedLevel = -1;
         }
 
         // LAYOUT OFFSCREEN DRAWING
@@ -392,8 +392,8 @@ public final class GameRenderer {
 
         // The level, score and lives panels repaint only on a change. The power-up bar and time
         // bar below repaint every frame.
-        if (level != cachedTopValue) {
-            cachedTopValue = level;
+        if (level != cachedLevel) {
+            cachedLevel = level;
             final int leftEdge = centerPanelX + 3;
             fillPanel(g, centerPanelX, centerPanelY, centerPanelWidth,
                     centerPanelHeight);
@@ -404,8 +404,8 @@ public final class GameRenderer {
                     centerPanelHeight);
         }
 
-        if (score != cachedLeftValue) {
-            cachedLeftValue = score;
+        if (score != cachedScore) {
+            cachedScore = score;
             final int leftEdge = leftPanelX + 3;
             fillPanel(g, leftPanelX, leftPanelY, leftPanelWidth, leftPanelHeight);
             spriteSheet.paint(g, leftEdge, leftPanelY + labelOffsetY, 5);
@@ -416,12 +416,11 @@ public final class GameRenderer {
         }
 
         /* Lives indicator */
-        if (lives != cachedRightValue) {
-            cachedRightValue = lives;
+        if (lives != cachedLives) {
+            cachedLives = lives;
 
             fillPanel(g, rightPanelX, rightPanelY, rightPanelWidth, rightPanelHeight);
-            int ww = rightPanelX + 3;
-            paintLivesIndicator(g, ww, rightPanelY, spriteSheet, lives);
+            paintLivesIndicator(g, rightPanelX + 3, rightPanelY, spriteSheet, lives);
             drawPanelFrame(g, rightPanelX, rightPanelY, rightPanelWidth, rightPanelHeight);
         }
 

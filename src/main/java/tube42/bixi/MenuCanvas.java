@@ -50,52 +50,49 @@ public abstract class MenuCanvas extends Canvas implements Screen
         // only compute new coordinates if size changed
         if(w != canvasWidth || h != canvasHeight)
         {
-            int h2 = h, w2 = w;
-            MenuCanvas it = this;
-            
-            it.canvasWidth = w2;
-            it.canvasHeight = h2;
+            canvasWidth = w;
+            canvasHeight = h;
             
             // Reserves 1 + slotCount/2 pixels; for 5 slots that is 3.
-            int h3 = h2 - (1+slotCount/2); // leave some space
+            int h3 = h - (1+slotCount/2); // leave some space
             
             // more space for logo + outside
-            if(it.logo != null)
+            if(logo != null)
             {
                 // The logo takes its own height plus 3 pixels above and 3 below.
-                h3 -= 2*3 + it.logo.getHeight();
-                it.logoX = (w2 - it.logo.getWidth())/2;
-                it.logoY = 3;
+                h3 -= 2*3 + logo.getHeight();
+                logoX = (w - logo.getWidth())/2;
+                logoY = 3;
             }
 
             // choose height/font first: height ~= (3+font_h)*1.3 
-            it.itemHeight = h3 / it.slotCount - 3; 
+            itemHeight = h3 / slotCount - 3; 
             // Items are stacked against the bottom edge, each taking itemHeight plus a 3-pixel
             // gap. For example, with h=200, no logo and 5 slots: h3=197, itemHeight=36,
             // firstItemY=200-39*5=5.
-            it.firstItemY = h2 - (3+it.itemHeight)*it.slotCount;
+            firstItemY = h - (3+itemHeight)*slotCount;
             
             // x and w are close for padding
-            it.itemX = 10;
-            it.itemWidth = w2 - 2*it.itemX;
+            itemX = 10;
+            itemWidth = w - 2*itemX;
 
             // TODO: better select font?
             // select the last font that has smaller height 
-            int max_h = (it.itemHeight*130)/100;
+            int max_h = (itemHeight*130)/100;
             // Font 0 is always taken, so font is never null. A later font replaces it when shorter
             // than 130% of the item height, so the last match in list order wins.
             for(int i = 0; i < Fonts.list.length; i++)
             {
                 if(i == 0 || Fonts.list[i].getHeight() < max_h)
-                    it.font = Fonts.list[i];
+                    font = Fonts.list[i];
             }
 
             // now recompute item height
-            int fmax_h = (it.font.getHeight()*200)/100;
+            int fmax_h = (font.getHeight()*200)/100;
             // Caps items at twice the font height so they stay close to the size of their text.
-            if(it.itemHeight > fmax_h) it.itemHeight = fmax_h;
+            if(itemHeight > fmax_h) itemHeight = fmax_h;
             // The offset from the item top that centres the label vertically.
-            it.labelBaseline = (it.itemHeight - it.font.getHeight())/2;            
+            labelBaseline = (itemHeight - font.getHeight())/2;            
         }
 
         g.setFont(font);
