@@ -254,7 +254,7 @@ public final class GameBoard {
         return this.tryMove(i, this.cursorY);
     }
 
-    private int tryMove(int i, int j) {
+    private int tryMove(int x, int y) {
         // == 0 : failed to move
         // == 1 : moved
         // == 2 : scored
@@ -262,18 +262,18 @@ public final class GameBoard {
         int result;
         // The cursor stays put only on result 0. A color match switches the current color to the
         // cell's other nibble.
-        int cell = this.getCell(i, j);
+        int cell = this.getCell(x, y);
         int low = cell & 0xf;
         int high = cell >> 4 & 0xf;
 
         if (isEmptyCell(cell)) {   // == 0         : Free cell on board
-            this.cursorX = i;
-            this.cursorY = j;
+            this.cursorX = x;
+            this.cursorY = y;
             result = 1;
             
         } else if (isBlockedCell(cell)) {  // == 5 : Blocked cell
-            this.cursorX = i;
-            this.cursorY = j;
+            this.cursorX = x;
+            this.cursorY = y;
             // Stepping on an obstacle is allowed but counts a strike; the 4th strike adds a
             // power-up and resets the count.
             this.strikes++;
@@ -281,26 +281,26 @@ public final class GameBoard {
                 this.strikes = 0;
                 this.shiftQueue();
             }
-            this.awardScore(i, j);
+            this.awardScore(x, y);
             result = 3;
             
         } else if (low == this.currentColor) {  
             // primary color
             this.currentColor = high;
-            this.cursorX = i;
-            this.cursorY = j;
-            this.awardScore(i, j);
+            this.cursorX = x;
+            this.cursorY = y;
+            this.awardScore(x, y);
             result = 2;
             
         } else if (high == this.currentColor) { 
             // secondary color
             this.currentColor = low;
-            this.cursorX = i;
-            this.cursorY = j;
-            this.awardScore(i, j);
+            this.cursorX = x;
+            this.cursorY = y;
+            this.awardScore(x, y);
             // Matching the secondary color earns one bonus point.
             this.score++;
-            this.clearCell(i, j);
+            this.clearCell(x, y);
             result = 2;
         } else { 
             // no color matches, cannot move
@@ -322,13 +322,13 @@ public final class GameBoard {
      * The multiplier starts at 1 and gains 1 if the row is now empty and 1 if the column is. For
      * example, at level 3 with the row emptied the gain is 2*3=6.
      */
-    private void awardScore(int i, int j) {
+    private void awardScore(int x, int y) {
         int k = 1;
-        this.clearCell(i, j);
+        this.clearCell(x, y);
 
         // check the row
         boolean flag = true;
-        int idx = j * 5;
+        int idx = y * 5;
         for (int n = 0; n < 5; n++) {
             if (this.cells[idx++] != 0) {
                 flag = false;
@@ -342,7 +342,7 @@ public final class GameBoard {
 
         // check the colum
         flag = true;
-        idx = i;
+        idx = x;
         for (int n = 0; n < 7; n++) {
             if (this.cells[idx] != 0) {
                 flag = false;
@@ -425,8 +425,8 @@ public final class GameBoard {
         return i == 5;
     }
 
-    public final boolean isAt(int i, int j) {
-        return this.cursorX == i && this.cursorY == j;
+    public final boolean isAt(int x, int y) {
+        return this.cursorX == x && this.cursorY == y;
     }
 
     public static int upperNibble(int i) {
@@ -449,8 +449,8 @@ public final class GameBoard {
         return this.level;
     }
 
-    public final int getCell(int i, int j) {
-        return this.cells[i + j * 5];
+    public final int getCell(int x, int y) {
+        return this.cells[x + y * 5];
     }
 
     public final int getMaxTime() {
@@ -494,8 +494,8 @@ public final class GameBoard {
         nextQueue[0] = nb;
     }
 
-    private void clearCell(int i, int j) {
-        this.cells[i + j * 5] = 0;
+    private void clearCell(int x, int y) {
+        this.cells[x + y * 5] = 0;
     }
 
     public final void reset() {
