@@ -71,11 +71,11 @@ public final class SpriteFrames {
     public final int getFrameHeight() { return frameHeight; }
     public final Sprite getSprite() { return sprite; }
 
-    public final void paint(Graphics g, int pos, int ref, int frame)
+    public final void paint(Graphics g, int x, int y, int frame)
     {
         if(sprite == null) return;
         sprite.setFrame(frame);
-        sprite.setRefPixelPosition(pos, ref);
+        sprite.setRefPixelPosition(x, y);
         sprite.paint(g);
     }
 }
